@@ -101,8 +101,7 @@ class PersistentQueue(private val config: EventProcessor.Config) {
 
     private fun readFromFile(size: Long): ByteArray {
         return RandomAccessFile(persistentFile, "r").use { raf ->
-            val channel = raf.channel
-            val buffer = channel.map(
+            val buffer = raf.channel.map(
                 FileChannel.MapMode.READ_ONLY,
                 0,
                 size
